@@ -1,0 +1,11 @@
+package com.sylevan.chronobladeglobal.resources;
+
+public final class Manifest {
+	public static final class permission
+	{
+		/**
+		 * Permission name is the app package followed by .permission.C2D_MESSAGE.
+		 */
+		public static final String C2D_MESSAGE = "com.sylevan.chronobladeglobal.permission.C2D_MESSAGE";
+	}
+}

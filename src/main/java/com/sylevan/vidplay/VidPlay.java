@@ -1,0 +1,113 @@
+package com.sylevan.vidplay;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.RelativeLayout;
+import android.widget.VideoView;
+
+public class VidPlay {
+
+	
+	/**
+	 * Returns a new instance on every call; nothing is shared between calls.
+	 */
+	public static VidPlay  instance() {
+		return new VidPlay();
+	}
+
+	//请在主线程中做
+	public  boolean playVideo(Context context,  String videoPath) {
+		if (context == null) {
+			Log.d("playVideo: ", "context is null");
+			return false;
+		}
+		
+		// Throws ClassCastException unless the context is an Activity.
+		final Activity activity = (Activity)context;  
+		// Without a focused view there is nothing to restore later, so playback is refused.
+		final View originalView = activity.getCurrentFocus();
+        
+		if (originalView == null) {
+			Log.d("playVideo: ", "originalView is null");
+			return false;
+		}
+		 
+		final ViewParent viewParent = originalView.getParent();
+		if (viewParent == null) {
+			Log.d("playVideo: ", "viewParent is null");
+			return false;
+		}
+
+        final RelativeLayout relativeLayout = new RelativeLayout(activity);
+        final RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-1, -1);
+        final VideoView videoView = new VideoView(activity);
+        // -1 is MATCH_PARENT; rules 14 and 15 center the video both ways.
+        RelativeLayout.LayoutParams _rlp = new RelativeLayout.LayoutParams(-1, -1);
+        _rlp.addRule(14);
+        _rlp.addRule(15);
+        videoView.setLayoutParams(_rlp);
+        Log.d("playVideo: ", "relativeLayout.addView");
+        relativeLayout.addView(videoView);
+        
+         
+        Log.d("playVideo: ", "activity.setContentView");
+        activity.setContentView(relativeLayout, rlp);
+        final ViewGroup viewGroup = (ViewGroup)viewParent;
+        // Detaching the original view lets setContentView take it back later; a view that still
+        // has a parent cannot be added again.
+        viewGroup.removeView(originalView);
+        Log.d("playVideo: ", "after removeView");
+        
+   
+        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                        Log.d("playVideo: ", Integer.toString(videoView.getDuration()));
+                        
+                }
+        });
+        		             
+        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+            @Override
+            public void onCompletion(android.media.MediaPlayer mp) {
+            		Log.d("playVideo: ", "completed.");
+            		activity.setContentView(originalView);
+       		originalView.requestFocus();
+       		}
+        });
+        
+        videoView.setOnTouchListener(new View.OnTouchListener(){
+    		@Override
+    		public boolean onTouch(View v, MotionEvent event) {
+            			// Only a finger lift stops playback; returning true consumes every touch
+            			// event.
+            			if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+            				Log.d("playVideo: ", "onTouch");
+            				videoView.pause();
+            				activity.setContentView(originalView);
+            				originalView.requestFocus();
+            			}
+            			return true;
+    		}
+        });
+        
+        Uri uri = Uri.parse(videoPath);
+        Log.d("playVideo: ", uri.toString());
+        // Draws the video surface above the window's own surface.
+        videoView.setZOrderMediaOverlay(true);
+        videoView.requestFocus();
+        videoView.setVideoURI(uri);
+        videoView.seekTo(0);
+        videoView.start();
+
+		return true;
+	}
+}
