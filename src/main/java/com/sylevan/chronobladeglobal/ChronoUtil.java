@@ -89,7 +89,7 @@ public class ChronoUtil {
 		        	android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 		        	android.content.ClipData clip = clipboard.getPrimaryClip();
 		            if (clip != null && clip.getItemCount() > 0) {
-		            	UnityPlayer.UnitySendMessage("MoblieClipBoard", "SetText", clip.getItemAt(0).getText().toString());
+		            	UnityPlayer.UnitySendMessage("MoblieClipBoard", "SetText", clip.getItemAt(0).coerceToText(context).toString());
 		            }
 		        } else {
 		            android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);

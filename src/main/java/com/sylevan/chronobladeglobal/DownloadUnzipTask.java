@@ -137,7 +137,7 @@ public class DownloadUnzipTask extends AsyncTask<Void, Void, Void> {
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
 
-            // Returns -1 when the server sends no Content-Length.
+            // Returns -1 when the server sends no Content-Length; no download progress is sent then.
             int contentLength = connection.getContentLength();
             if (!checkAvailableSpace(file.getParent(), contentLength)) {
                 return false;
@@ -157,7 +157,7 @@ public class DownloadUnzipTask extends AsyncTask<Void, Void, Void> {
                 // Download is approximately 90% of the work, unzipping is the last 10%
                 float downloadProgress = total * 0.9f / contentLength;
                 // For example, 500 of 1,000 bytes reports 0.45.
-                sendProgress(downloadProgress);
+                if (contentLength > 0) sendProgress(downloadProgress);
             }
         } catch (Exception e) {
             successful = false;
@@ -201,7 +201,7 @@ public class DownloadUnzipTask extends AsyncTask<Void, Void, Void> {
             int generatedCrc = (int)crc32.getValue();
             if (successful && mCrc == generatedCrc) {
                 successful = true;
-            } else {
+            } else if (successful) {
                 String error = String.format(
                         Locale.US,
                         "Mismatch! %d vs %d",

@@ -31,13 +31,16 @@ public class VidPlay {
 		
 		// Throws ClassCastException unless the context is an Activity.
 		final Activity activity = (Activity)context;  
-		// Without a focused view there is nothing to restore later, so playback is refused.
-		final View originalView = activity.getCurrentFocus();
+		// Without a focused view there is nothing to give the focus back to later, so playback is
+		// refused.
+		final View focusedView = activity.getCurrentFocus();
         
-		if (originalView == null) {
-			Log.d("playVideo: ", "originalView is null");
+		if (focusedView == null) {
+			Log.d("playVideo: ", "focusedView is null");
 			return false;
 		}
+		// The whole content layout, not only the focused view inside it, is swapped out and restored.
+		final View originalView = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		 
 		final ViewParent viewParent = originalView.getParent();
 		if (viewParent == null) {
@@ -80,7 +83,7 @@ public class VidPlay {
             public void onCompletion(android.media.MediaPlayer mp) {
             		Log.d("playVideo: ", "completed.");
             		activity.setContentView(originalView);
-       		originalView.requestFocus();
+       		focusedView.requestFocus();
        		}
         });
         
@@ -93,7 +96,7 @@ public class VidPlay {
             				Log.d("playVideo: ", "onTouch");
             				videoView.pause();
             				activity.setContentView(originalView);
-            				originalView.requestFocus();
+            				focusedView.requestFocus();
             			}
             			return true;
     		}

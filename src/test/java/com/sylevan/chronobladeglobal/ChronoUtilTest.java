@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.Signature;
+import android.net.Uri;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -56,7 +59,11 @@ public class ChronoUtilTest {
     public void clipboardTextGoesBackToTheGame() {
         ChronoUtil.Instance().SetCopyBufferString("hello");
         ChronoUtil.Instance().GetCopyBufferString();
-        assertEquals(List.of("MoblieClipBoard.SetText(hello)"), sentToGame());
+        activity.getSystemService(ClipboardManager.class)
+                .setPrimaryClip(ClipData.newRawUri(null, Uri.parse("https://example.com/x")));
+        ChronoUtil.Instance().GetCopyBufferString();
+        assertEquals(List.of("MoblieClipBoard.SetText(hello)",
+                "MoblieClipBoard.SetText(https://example.com/x)"), sentToGame());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
@@ -67,6 +68,17 @@ public class VidPlayTest {
     public void completionPutsTheViewBack() {
         shadowOf(play()).getOnCompletionListener().onCompletion(null);
         assertSame(playerView, content.getChildAt(0));
+    }
+
+    @Test
+    public void theWholeLayoutAroundTheFocusedViewComesBack() {
+        LinearLayout layout = new LinearLayout(activity);
+        activity.setContentView(layout);
+        layout.addView(playerView);
+
+        shadowOf(play()).getOnCompletionListener().onCompletion(null);
+        assertSame(layout, content.getChildAt(0));
+        assertSame(layout, playerView.getParent());
     }
 
     @Test
