@@ -49,19 +49,20 @@ public class VidPlay {
 		}
 
         final RelativeLayout relativeLayout = new RelativeLayout(activity);
-        final RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-1, -1);
+        final RelativeLayout.LayoutParams contentLayoutParams = new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         final VideoView videoView = new VideoView(activity);
-        // -1 is MATCH_PARENT; rules 14 and 15 center the video both ways.
-        RelativeLayout.LayoutParams _rlp = new RelativeLayout.LayoutParams(-1, -1);
-        _rlp.addRule(14);
-        _rlp.addRule(15);
-        videoView.setLayoutParams(_rlp);
+        RelativeLayout.LayoutParams videoLayoutParams = new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        videoLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        videoLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        videoView.setLayoutParams(videoLayoutParams);
         Log.d("playVideo: ", "relativeLayout.addView");
         relativeLayout.addView(videoView);
         
          
         Log.d("playVideo: ", "activity.setContentView");
-        activity.setContentView(relativeLayout, rlp);
+        activity.setContentView(relativeLayout, contentLayoutParams);
         final ViewGroup viewGroup = (ViewGroup)viewParent;
         // Detaching the original view lets setContentView take it back later; a view that still
         // has a parent cannot be added again.
@@ -80,7 +81,7 @@ public class VidPlay {
         		             
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
             @Override
-            public void onCompletion(android.media.MediaPlayer mp) {
+            public void onCompletion(MediaPlayer mp) {
             		Log.d("playVideo: ", "completed.");
             		activity.setContentView(originalView);
        		focusedView.requestFocus();
