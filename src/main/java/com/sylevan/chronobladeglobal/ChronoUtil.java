@@ -119,7 +119,7 @@ public class ChronoUtil {
     public String GetAndroidVision() {
     	final int version = android.os.Build.VERSION.SDK_INT;
     	// 4.0 미만
-    	if (version < 14) {
+    	if (version < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
     		return "True";
     	} else {
     		return "False";
@@ -189,10 +189,10 @@ public class ChronoUtil {
                 MessageDigest md;
                 md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                // Flag 0 is Base64.DEFAULT, which ends the string with a newline.
-                String something = new String(Base64.encodeToString(md.digest(), 0));
-                Log.d("REMOVE_ME", "Include this string as a value for SIGNATURE:" + something);
-                result = something;
+                // Base64.DEFAULT ends the string with a newline.
+                String signatureHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
+                Log.d("REMOVE_ME", "Include this string as a value for SIGNATURE:" + signatureHash);
+                result = signatureHash;
             }
         } catch (Exception e) {
         }
