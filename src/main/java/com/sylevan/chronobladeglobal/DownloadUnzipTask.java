@@ -227,9 +227,9 @@ public class DownloadUnzipTask extends AsyncTask<Void, Void, Void> {
             int count = zipFile.size();
             int processed = 0;
 
-            Enumeration<?> iter = zipFile.entries();
+            Enumeration<? extends ZipEntry> iter = zipFile.entries();
             while (iter.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) iter.nextElement();
+                ZipEntry entry = iter.nextElement();
                 File file = new File(assetBundleDirectory, entry.getName());
                 // Rejects names such as "../x" whose canonical path leaves the target directory.
                 // Extraction stops at the first such entry.
