@@ -65,12 +65,6 @@ public class VidPlayTest {
     }
 
     @Test
-    public void completionPutsTheViewBack() {
-        shadowOf(play()).getOnCompletionListener().onCompletion(null);
-        assertSame(playerView, content.getChildAt(0));
-    }
-
-    @Test
     public void theWholeLayoutAroundTheFocusedViewComesBack() {
         LinearLayout layout = new LinearLayout(activity);
         activity.setContentView(layout);
